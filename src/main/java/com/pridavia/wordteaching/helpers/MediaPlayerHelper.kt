@@ -1,0 +1,42 @@
+package com.pridavia.wordteaching.helpers
+
+import android.media.MediaPlayer
+import android.net.Uri
+import android.util.Log
+import com.google.android.material.snackbar.Snackbar
+import com.pridavia.wordteaching.TeacherActivity
+import java.io.IOException
+
+var mediaPlayer: MediaPlayer? = null
+private var length:Int? = 0
+
+fun play(file: String) {
+    mediaPlayer = MediaPlayer()
+    try {
+        // Needs TeacherActivity.teacherActivity set; only IOException is caught here.
+        mediaPlayer?.setDataSource(TeacherActivity.teacherActivity!!, Uri.parse(file))
+        mediaPlayer?.prepare()
+        mediaPlayer?.start()
+    } catch (e: IOException) {
+        Log.i("error", e.toString())
+        Log.e("Couldnt load", "prepare() failed "+ e.message)
+    }
+}
+
+fun pause(){
+    // "!!" throws when no player has been created yet
+    try {
+        mediaPlayer!!.pause()
+        // length keeps the position reached at pause, in milliseconds.
+        length = mediaPlayer!!.currentPosition
+    }catch (e: KotlinNullPointerException){
+        Snackbar.make(TeacherActivity.viewTeacher()!!, "Nothing is playing"
+            , Snackbar.LENGTH_SHORT).show()
+    }
+
+}
+
+fun stop(){
+    // Does nothing when no player has been created.
+    mediaPlayer?.stop()
+}
