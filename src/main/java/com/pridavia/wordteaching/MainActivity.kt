@@ -62,7 +62,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     override fun onStart() {
         super.onStart()
         val auth = FirebaseAuth.getInstance()
-        viewModel.setAuth(auth)
+        viewModel.auth = auth
         // is internet on or not ?
         if (viewModel.checkInternetConnection(this)){
             // fillUpIds only runs when online and checkIfAuthNull returns true.

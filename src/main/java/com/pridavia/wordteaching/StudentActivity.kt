@@ -58,7 +58,7 @@ class StudentActivity : AppCompatActivity(), FolderUploadedAdapter.OnItemClicked
         viewModel = ViewModelProvider.AndroidViewModelFactory(application).create(StudentViewModel::class.java)
         // Each update replaces listLinks and refreshes the adapter. The cast assumes the view
         // model holds an ArrayList.
-        viewModel!!.getListOfLinksMutable().observe(this, Observer {
+        viewModel!!.listOfLinksMutable.observe(this, Observer {
             listLinks = it as ArrayList<String>
             adapter!!.update(listLinks)
         })

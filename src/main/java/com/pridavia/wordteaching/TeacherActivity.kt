@@ -125,7 +125,7 @@ class TeacherActivity : AppCompatActivity(), UploadingFilesFragment.FromUploadin
                 val item = adapter.getItem(1)
 
                 // Passes the student password on to the second fragment
-                viewModel.getStudentPassMutableLiveData().observe(this@TeacherActivity, Observer {
+                viewModel.studentPassMutableLiveData.observe(this@TeacherActivity, Observer {
                     // Null passwords are skipped, so the fragment only receives a password once
                     // one has been set.
                     it?.let {
@@ -240,7 +240,7 @@ class TeacherActivity : AppCompatActivity(), UploadingFilesFragment.FromUploadin
         viewModel.setMapOfUrls(mapOfUrl)
 
         // The database write uses the current student password and throws if none has been set.
-        viewModel.getMapUrlsMutable().observe(this, Observer {
+        viewModel.mapUrlsMutable.observe(this, Observer {
             uploadToDb(studentPass!!, it)
         })
     }

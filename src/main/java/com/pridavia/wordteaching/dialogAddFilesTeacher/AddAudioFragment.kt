@@ -122,7 +122,7 @@ class AddAudioFragment : Fragment() {
 
         save.setOnClickListener {
 
-            viewModel.updated = true
+            viewModel.setUpdated(true)
 
             (parentFragment as DialogFragment).dismiss()
 

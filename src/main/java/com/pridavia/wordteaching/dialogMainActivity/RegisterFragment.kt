@@ -86,7 +86,7 @@ class RegisterFragment : Fragment() {
                     viewModel.authWithEmailAndPassword(
                         email = email,
                         password = password,
-                        studentCode = studentCode,
+                        studentPassword = studentCode,
                         view = view
                     )
 

@@ -185,7 +185,7 @@ class FolderOpenFragment(private val from : String) : Fragment(), FirebaseDataCh
                 storage.delete().addOnSuccessListener(object : OnSuccessListener<Void>{
                     override fun onSuccess(p0: Void?) {
                         Snackbar.make(TeacherActivity.viewTeacher()!!, "File deleted successfully ! ", Snackbar.LENGTH_SHORT).show()
-                        val file = FileShared(name, date, filePath)
+                        val file = FileShared(date, name, filePath)
                        // Removal relies on FileShared equality. Re-posting the list makes the
                        // observer filter and refresh the adapter.
                        if (listOfFiles.contains(file)) {

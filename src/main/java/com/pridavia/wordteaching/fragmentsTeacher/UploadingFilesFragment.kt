@@ -93,10 +93,10 @@ class UploadingFilesFragment(private val listener : FromUploadingObserver?) : Fr
         }
 
         recyclerView = view.findViewById(R.id.recycler_teacher)
-        recyclerView!!.layoutManager = LinearLayoutManager(TeacherActivity.teacherContext)
+        recyclerView!!.layoutManager = LinearLayoutManager(TeacherActivity.getTeacherContext())
 
         // A detached placeholder, so the first click has a previous row to clear.
-        currentView = View(TeacherActivity.teacherContext)
+        currentView = View(TeacherActivity.getTeacherContext())
 
         teacherLayout = view.findViewById(R.id.teacherLayout)
 
@@ -134,7 +134,7 @@ class UploadingFilesFragment(private val listener : FromUploadingObserver?) : Fr
         swipe!!.setOnRefreshListener {
 
             viewModel?.fillTheList(activity!!)
-            setAdapter(mListOfFiles, TeacherActivity.teacherContext!!)
+            setAdapter(mListOfFiles, TeacherActivity.getTeacherContext()!!)
             Log.i("list", "$mListOfFiles")
         }
     }
@@ -167,7 +167,7 @@ class UploadingFilesFragment(private val listener : FromUploadingObserver?) : Fr
             // Stops the spinner started by a pull-to-refresh once fresh records arrive.
             swipe!!.isRefreshing = false
 
-            setAdapter(mListOfFiles, TeacherActivity.teacherContext!!)
+            setAdapter(mListOfFiles, TeacherActivity.getTeacherContext()!!)
 
             recyclerView!!.adapter = recyclerAdapter
         }

@@ -41,8 +41,8 @@ fun uploadToStorage(mStorage: FirebaseStorage, list: ArrayList<FileToShare>,
                     view: View, studentPassword: String,
                     context: Context, listener:
                     FirebaseDataChange){
-    // Requires TeacherActivity.teacherActivity to be set; "!!" throws otherwise.
-    val act = TeacherActivity.teacherActivity
+    // Requires TeacherActivity.getTeacherActivity() to be set; "!!" throws otherwise.
+    val act = TeacherActivity.getTeacherActivity()
     val viewModel: TeacherActivityViewModel =
         ViewModelProvider.AndroidViewModelFactory(act!!.application).create(TeacherActivityViewModel::class.java)
 
@@ -92,7 +92,7 @@ fun uploadToStorage(mStorage: FirebaseStorage, list: ArrayList<FileToShare>,
                 })
                 .addOnFailureListener (object : OnFailureListener {
                     override fun onFailure(error: java.lang.Exception) {
-                        CustomProgress.instance!!.hideProgress()
+                        CustomProgress.getInstance()!!.hideProgress()
                         //displaying error message
                         val messError = error.toString().split(":")
                         Snackbar.make(view, messError[1], Snackbar.LENGTH_SHORT).show()
@@ -171,6 +171,8 @@ fun getFilesFromFolders(passwordStudent: String, listener: FirebaseDataChange){
     ref.addValueEventListener(object : ValueEventListener{
 
         override fun onDataChange(p0: DataSnapshot) {
+            // each call brings the whole list again
+            list.clear()
             //gett all children
             for (f in p0.children){
                 val fileName = f.getValue(String::class.java)
@@ -187,7 +189,7 @@ fun getFilesFromFolders(passwordStudent: String, listener: FirebaseDataChange){
 
 fun deleteFileFromdb(url: String, studentPass: String){
     //getting file name
-    val fileName: String  = url.getNameAndDateFromLink()[1]
+    val fileName: String  = getNameAndDateFromLink(url)[0]
     // The database key is the part of the name before the first dot.
     val arrayFileName = fileName.split(".")
 

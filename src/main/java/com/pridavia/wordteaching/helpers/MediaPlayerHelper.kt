@@ -10,11 +10,17 @@ import java.io.IOException
 var mediaPlayer: MediaPlayer? = null
 private var length:Int? = 0
 
+// TeacherActivity hands over its player; play() replaces it with a new one
+@JvmName("shareMediaPlayer")
+fun setMediaPlayer(player: MediaPlayer) {
+    mediaPlayer = player
+}
+
 fun play(file: String) {
     mediaPlayer = MediaPlayer()
     try {
-        // Needs TeacherActivity.teacherActivity set; only IOException is caught here.
-        mediaPlayer?.setDataSource(TeacherActivity.teacherActivity!!, Uri.parse(file))
+        // Needs TeacherActivity.getTeacherActivity() set; only IOException is caught here.
+        mediaPlayer?.setDataSource(TeacherActivity.getTeacherActivity()!!, Uri.parse(file))
         mediaPlayer?.prepare()
         mediaPlayer?.start()
     } catch (e: IOException) {
