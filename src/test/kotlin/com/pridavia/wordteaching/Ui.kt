@@ -1,15 +1,23 @@
 package com.pridavia.wordteaching
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -40,9 +48,60 @@ fun read(path: String): Any? {
     return value
 }
 
-// signed out, with an empty database
+// signed out, with an empty database, on a device whose user granted the microphone and storage
 fun startAfresh() {
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE
+    )
     FirebaseAuth.getInstance().signOut()
     FirebaseDatabase.getInstance().reference.setValue(null)
     idle()
+}
+
+private var teachers = 0
+
+// an e-mail that no account has yet in this process
+fun newEmail(): String = "teacher${++teachers}@school.example"
+
+fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(type, intent).setup().get().also { idle() }
+
+fun startedActivity(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+
+fun click(root: View, id: Int) {
+    root.findViewById<View>(id).performClick()
+    idle()
+}
+
+fun fill(root: View, vararg fields: Pair<Int, String>) {
+    for ((id, text) in fields) root.findViewById<EditText>(id).setText(text)
+}
+
+// the teacher's dialog of MainActivity, on its tab Login (0) or Register (1)
+fun teacherDialog(main: MainActivity, tab: Int): View {
+    click(main.window.decorView, R.id.techerchoice)
+    val root = (main.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment).view!!
+    root.findViewById<TabLayout>(R.id.tabLayout).getTabAt(tab)!!.select()
+    idle()
+    return root
+}
+
+fun register(main: MainActivity, email: String, password: String, code: String): View {
+    val root = teacherDialog(main, 1)
+    fill(root, R.id.email_register to email, R.id.password_register to password, R.id.student_code_register to code)
+    click(root, R.id.register_btn)
+    return root
+}
+
+fun login(main: MainActivity, email: String, password: String): View {
+    val root = teacherDialog(main, 0)
+    fill(root, R.id.username_login to email, R.id.password_login to password)
+    click(root, R.id.login_btn)
+    return root
+}
+
+// a teacher registered through MainActivity, in the TeacherActivity that this opens
+fun signedInTeacher(code: String = "class42"): TeacherActivity {
+    register(open(MainActivity::class.java), newEmail(), "secret1", code)
+    return open(TeacherActivity::class.java, startedActivity())
 }
