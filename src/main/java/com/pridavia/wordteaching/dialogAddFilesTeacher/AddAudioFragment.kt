@@ -171,7 +171,8 @@ class AddAudioFragment : Fragment() {
 
     private fun stopAnimation(view: ImageView){
 
-        view.animation.cancel()
+        // no animation before the first recording
+        view.animation?.cancel()
     }
 
     fun animateRecordBtn(view: ImageView){
