@@ -20,6 +20,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import com.google.firebase.storage.FirebaseStorage
+import com.pridavia.wordteaching.helpers.getDate
+import java.io.File
 
 // Helpers the tests share: run what is posted, read the screen and the database, start afresh.
 
@@ -48,13 +51,14 @@ fun read(path: String): Any? {
     return value
 }
 
-// signed out, with an empty database, on a device whose user granted the microphone and storage
+// signed out, with an empty database and an empty Storage, on a device whose user granted the microphone and storage
 fun startAfresh() {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
         Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE
     )
     FirebaseAuth.getInstance().signOut()
     FirebaseDatabase.getInstance().reference.setValue(null)
+    File(System.getProperty("java.io.tmpdir"), "storage-stand-in").deleteRecursively()
     idle()
 }
 
@@ -104,4 +108,42 @@ fun login(main: MainActivity, email: String, password: String): View {
 fun signedInTeacher(code: String = "class42"): TeacherActivity {
     register(open(MainActivity::class.java), newEmail(), "secret1", code)
     return open(TeacherActivity::class.java, startedActivity())
+}
+
+// what a teacher made before uploading: a recording and an import of today, an import of another day
+val made = mapOf(
+    "${getDate()}_lesson1.3gp" to ByteArray(64) { it.toByte() },
+    "${getDate()}_poem.txt" to "Roses are red".toByteArray(),
+    "2020-01-01_old.txt" to "Old words".toByteArray()
+)
+
+// a teacher of class42 who listed what was made and uploaded it from the toolbar
+fun uploadingTeacher(): TeacherActivity {
+    val teacher = signedInTeacher()
+    made.forEach { (name, bytes) -> File(teacher.externalCacheDir, name).writeBytes(bytes) }
+    pullToRefresh(teacher.findViewById(R.id.swipe_refresh))
+    shadowOf(teacher).clickMenuItem(R.id.menu_upload)
+    idle()
+    return teacher
+}
+
+// the file that Storage keeps at this path, through its download link
+fun stored(path: String): File? {
+    var file: File? = null
+    FirebaseStorage.getInstance().reference.child(path).downloadUrl.addOnSuccessListener { file = File(it.path!!) }
+    idle()
+    return file
+}
+
+// the rows of a list on screen, each as its texts
+fun rowsOf(list: ViewGroup): List<List<String>> = (0 until list.childCount).map { texts(list.getChildAt(it)) }
+
+// a download runs away from the main thread: waits up to 5 s for the file to hold these bytes
+fun downloaded(activity: Activity, name: String, bytes: ByteArray): Boolean {
+    val file = File(activity.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), name)
+    repeat(50) {
+        if (file.isFile && file.readBytes().contentEquals(bytes)) return true
+        Thread.sleep(100)
+    }
+    return false
 }
