@@ -13,8 +13,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TeacherAccountTest {
@@ -103,17 +101,10 @@ class TeacherAccountTest {
     @Test
     fun upAtTheRootAsksThenLogsOut() {
         val teacher = signedInTeacher()
-        shadowOf(teacher).clickMenuItem(android.R.id.home)
-        var dialog = ShadowAlertDialog.getLatestAlertDialog()
-        assertEquals("You are about to log out, are you sure ?", shadowOf(dialog).message)
-        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        idle()
+        upThenAnswer(teacher, AlertDialog.BUTTON_NEGATIVE)
         assertNotNull(FirebaseAuth.getInstance().currentUser)
         assertNull(startedActivity())
-        shadowOf(teacher).clickMenuItem(android.R.id.home)
-        dialog = ShadowAlertDialog.getLatestAlertDialog()
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        upThenAnswer(teacher, AlertDialog.BUTTON_POSITIVE)
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertEquals(MainActivity::class.java.name, startedActivity()!!.component!!.className)
     }

@@ -19,7 +19,12 @@ import com.google.firebase.database.ValueEventListener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import androidx.recyclerview.widget.RecyclerView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import com.google.firebase.storage.FirebaseStorage
 import com.pridavia.wordteaching.helpers.getDate
 import java.io.File
@@ -125,6 +130,37 @@ fun uploadingTeacher(): TeacherActivity {
     shadowOf(teacher).clickMenuItem(R.id.menu_upload)
     idle()
     return teacher
+}
+
+// opens the folder of this date from a list of date folders: the list of its files
+fun openFolder(activity: Activity, folders: RecyclerView, date: String): RecyclerView {
+    folders.getChildAt(rowsOf(folders).indexOf(listOf(date))).performClick()
+    idle()
+    return activity.findViewById(R.id.recycler_open_folder)
+}
+
+// Up with a folder open closes it, back to the list of date folders
+fun upClosesTheFolder(activity: Activity, folders: Int) {
+    shadowOf(activity).clickMenuItem(android.R.id.home)
+    idle()
+    assertNull(activity.findViewById(R.id.recycler_open_folder))
+    assertTrue(activity.findViewById<View>(folders).isShown)
+}
+
+// the rows today's folder shows: name, date, link and the remove button's word
+fun todaysRows(): Set<List<Any?>> {
+    val links = read("Students/class42/list") as Map<*, *>
+    val today = made.keys.filter { it.startsWith(getDate()) }
+    return today.map { listOf(it, getDate(), links[it.substringBefore(".")], "Remove") }.toSet()
+}
+
+// Up at the root of the activity asks to log out; the question is answered with this button
+fun upThenAnswer(activity: Activity, button: Int) {
+    shadowOf(activity).clickMenuItem(android.R.id.home)
+    val dialog = ShadowAlertDialog.getLatestAlertDialog()
+    assertEquals("You are about to log out, are you sure ?", shadowOf(dialog).message)
+    dialog.getButton(button).performClick()
+    idle()
 }
 
 // the file that Storage keeps at this path, through its download link

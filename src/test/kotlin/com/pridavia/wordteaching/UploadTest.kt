@@ -42,12 +42,7 @@ class UploadTest {
     }
 
     // the files of today's folder, opened from that tab
-    private fun todaysFiles(teacher: TeacherActivity): RecyclerView {
-        val folders = folders(teacher)
-        folders.getChildAt(rowsOf(folders).indexOf(listOf(getDate()))).performClick()
-        idle()
-        return teacher.findViewById(R.id.recycler_open_folder)
-    }
+    private fun todaysFiles(teacher: TeacherActivity): RecyclerView = openFolder(teacher, folders(teacher), getDate())
 
     @Test
     fun uploadStoresEveryFileWritesItsLinkAndEmptiesTheCache() {
@@ -88,9 +83,7 @@ class UploadTest {
         val teacher = uploadingTeacher()
         val files = todaysFiles(teacher)
         assertTrue(files.isShown)
-        val links = read("Students/class42/list") as Map<*, *>
-        val today = made.keys.filter { it.startsWith(getDate()) }
-        assertEquals(today.map { listOf(it, getDate(), links[it.substringBefore(".")], "Remove") }.toSet(), rowsOf(files).toSet())
+        assertEquals(todaysRows(), rowsOf(files).toSet())
     }
 
     @Test
@@ -124,10 +117,7 @@ class UploadTest {
     fun upWithAFolderOpenClosesTheFolder() {
         val teacher = uploadingTeacher()
         todaysFiles(teacher)
-        shadowOf(teacher).clickMenuItem(android.R.id.home)
-        idle()
-        assertNull(teacher.findViewById(R.id.recycler_open_folder))
-        assertTrue(teacher.findViewById<View>(R.id.recycler_uploaded).isShown)
+        upClosesTheFolder(teacher, R.id.recycler_uploaded)
         assertTrue(FirebaseAuth.getInstance().currentUser != null)
     }
 
