@@ -19,7 +19,7 @@ class FirebaseAuth private constructor() {
         get() = currentUser?.uid
 
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
-        require(email.isNotEmpty() && password.isNotEmpty()) { "Given String is empty or null" }
+        require(email.isNotEmpty() && password.isNotEmpty()) { "An e-mail and a password are needed" }
         if (users.containsKey(email)) return failure("This e-mail address is already used by an account")
         if (password.length < 6) return failure("The password must have 6 characters or more")
         val user = FirebaseUser(UUID.randomUUID().toString(), this)
@@ -29,7 +29,7 @@ class FirebaseAuth private constructor() {
     }
 
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
-        require(email.isNotEmpty() && password.isNotEmpty()) { "Given String is empty or null" }
+        require(email.isNotEmpty() && password.isNotEmpty()) { "An e-mail and a password are needed" }
         val user = users[email] ?: return failure("No account has this e-mail address")
         if (passwords[email] != password) return failure("The password is wrong")
         return signedIn(user)

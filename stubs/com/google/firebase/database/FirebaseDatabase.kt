@@ -45,7 +45,7 @@ class FirebaseDatabase private constructor() {
         deliver(path, listener)
     }
 
-    // the listener gets the place as it is now, after the running code is done
+    // the listener gets a copy of the place as it is now, once the running code is done
     private fun deliver(path: List<String>, listener: ValueEventListener) {
         val snapshot = DataSnapshot(path.lastOrNull(), copyOf(read(path)))
         Handler(Looper.getMainLooper()).post { listener.onDataChange(snapshot) }
@@ -72,7 +72,7 @@ class FirebaseDatabase private constructor() {
         fun getInstance(): FirebaseDatabase = instance
 
         // a deep copy of maps (keys in order, no empty maps); other values as they are
-        internal fun copyOf(value: Any?): Any? {
+        private fun copyOf(value: Any?): Any? {
             if (value !is Map<*, *>) return value
             val map = TreeMap<String, Any>()
             for ((key, child) in value) copyOf(child)?.let { map[key.toString()] = it }

@@ -20,6 +20,15 @@ class TeacherAccountTest {
     @Before
     fun setUp() = startAfresh()
 
+    // a teacher of class42 who registered, then logged out: the e-mail (the password is secret1)
+    private fun signedOutTeacher(): String {
+        val email = newEmail()
+        register(open(MainActivity::class.java), email, "secret1", "class42")
+        FirebaseAuth.getInstance().signOut()
+        startedActivity()
+        return email
+    }
+
     @Test
     fun registerStoresCodeAndTeacherThenOpensTeacherActivity() {
         register(open(MainActivity::class.java), "ana@school.example", "secret1", "class42")
@@ -34,9 +43,7 @@ class TeacherAccountTest {
 
     @Test
     fun takenCodeShowsSnackbarAndCreatesNothing() {
-        register(open(MainActivity::class.java), newEmail(), "secret1", "class42")
-        FirebaseAuth.getInstance().signOut()
-        startedActivity()
+        signedOutTeacher()
         val stored = read("")
         val main = open(MainActivity::class.java)
         val second = newEmail()
@@ -66,20 +73,14 @@ class TeacherAccountTest {
 
     @Test
     fun loginOpensTeacherActivity() {
-        val email = newEmail()
-        register(open(MainActivity::class.java), email, "secret1", "class42")
-        FirebaseAuth.getInstance().signOut()
-        startedActivity()
+        val email = signedOutTeacher()
         login(open(MainActivity::class.java), email, "secret1")
         assertEquals(TeacherActivity::class.java.name, startedActivity()!!.component!!.className)
     }
 
     @Test
     fun loginFailuresShowTheirMessageAndStay() {
-        val email = newEmail()
-        register(open(MainActivity::class.java), email, "secret1", "class42")
-        FirebaseAuth.getInstance().signOut()
-        startedActivity()
+        val email = signedOutTeacher()
         var main = open(MainActivity::class.java)
         login(main, email, "wrong11")
         assertTrue(shownTexts(main).map { it.trim() }.contains("The password is wrong"))
