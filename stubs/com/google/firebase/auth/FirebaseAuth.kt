@@ -9,8 +9,8 @@ import java.util.UUID
 
 class FirebaseAuth private constructor() {
 
-    private val passwords = HashMap<String, String>()
-    private val users = HashMap<String, FirebaseUser>()
+    // e-mail -> password and user
+    private val accounts = HashMap<String, Pair<String, FirebaseUser>>()
 
     var currentUser: FirebaseUser? = null
         private set
@@ -20,18 +20,17 @@ class FirebaseAuth private constructor() {
 
     fun createUserWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         require(email.isNotEmpty() && password.isNotEmpty()) { "An e-mail and a password are needed" }
-        if (users.containsKey(email)) return failure("This e-mail address is already used by an account")
+        if (accounts.containsKey(email)) return failure("This e-mail address is already used by an account")
         if (password.length < 6) return failure("The password must have 6 characters or more")
         val user = FirebaseUser(UUID.randomUUID().toString(), this)
-        passwords[email] = password
-        users[email] = user
+        accounts[email] = password to user
         return signedIn(user)
     }
 
     fun signInWithEmailAndPassword(email: String, password: String): Task<AuthResult> {
         require(email.isNotEmpty() && password.isNotEmpty()) { "An e-mail and a password are needed" }
-        val user = users[email] ?: return failure("No account has this e-mail address")
-        if (passwords[email] != password) return failure("The password is wrong")
+        val (known, user) = accounts[email] ?: return failure("No account has this e-mail address")
+        if (known != password) return failure("The password is wrong")
         return signedIn(user)
     }
 
@@ -42,9 +41,7 @@ class FirebaseAuth private constructor() {
     }
 
     internal fun remove(user: FirebaseUser) {
-        val email = users.entries.firstOrNull { it.value == user }?.key
-        users.remove(email)
-        passwords.remove(email)
+        accounts.values.removeIf { it.second == user }
         if (currentUser == user) signOut()
     }
 
