@@ -129,7 +129,7 @@ class LocalFilesTest {
         import("poem", "Roses".toByteArray())
         val list = rows()
         assertEquals(3, list.adapter!!.itemCount)
-        val shown = (0 until list.childCount).map { texts(list.getChildAt(it)) }
+        val shown = rowsOf(list)
         val path = File(teacher.externalCacheDir, "${getDate()}_poem.txt").absolutePath
         assertTrue(shown.toString(), shown.contains(listOf("poem.txt", getDate(), path, "Remove")))
     }

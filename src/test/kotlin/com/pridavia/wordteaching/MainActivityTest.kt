@@ -10,7 +10,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -23,12 +22,11 @@ class MainActivityTest {
 
     @Test
     fun startsWithMenuAndBothButtons() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = open(MainActivity::class.java)
         assertEquals("Menu", main.findViewById<Toolbar>(R.id.toolbar).title)
         for (id in listOf(R.id.techerchoice, R.id.studentchoice)) {
             assertEquals(View.VISIBLE, main.findViewById<Button>(id).visibility)
         }
-        idle()
         assertTrue(shownTexts(main).none { it == "Check your internet connection" })
     }
 
@@ -36,8 +34,7 @@ class MainActivityTest {
     fun offlineAsksToCheckTheConnection() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)
         shadowOf(manager as ConnectivityManager).setActiveNetworkInfo(null)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        idle()
+        val main = open(MainActivity::class.java)
         assertTrue(shownTexts(main).contains("Check your internet connection"))
     }
 }
