@@ -1,9 +1,11 @@
 package com.pridavia.wordteaching
 
 import android.app.AlertDialog
+import android.content.Intent
 import android.widget.EditText
 import androidx.appcompat.widget.Toolbar
 import com.google.firebase.auth.FirebaseAuth
+import com.pridavia.wordteaching.viewmodels.AuthViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -37,6 +39,7 @@ class TeacherAccountTest {
         assertEquals(mapOf("id" to uid, "email" to "ana@school.example", "studentPassword" to "class42"), read("teachers/$uid"))
         val intent = startedActivity()!!
         assertEquals(TeacherActivity::class.java.name, intent.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.flags)
         val teacher = open(TeacherActivity::class.java, intent)
         assertEquals("Share", teacher.findViewById<Toolbar>(R.id.toolbar).title)
     }
@@ -52,6 +55,11 @@ class TeacherAccountTest {
         assertEquals(stored, read(""))
         assertNull(startedActivity())
         assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword(second, "secret2").isSuccessful)
+        // also when the teacher registers before the screen has read the codes
+        AuthViewModel().authWithEmailAndPassword(newEmail(), "secret3", "class42", main.window.decorView)
+        idle()
+        assertEquals(stored, read(""))
+        assertNull(startedActivity())
     }
 
     @Test

@@ -60,6 +60,8 @@ class CustomDialogRoot : DialogFragment() {
         // Must run after the adapter is set, because setupWithViewPager builds its tabs from the
         // pager's current adapter.
         tabLayout!!.setupWithViewPager(viewPager)
+        // the init block ran before any view existed; view() returns this one
+        mView = view
         return view
     }
 

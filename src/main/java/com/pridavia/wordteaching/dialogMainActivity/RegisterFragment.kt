@@ -45,7 +45,7 @@ class RegisterFragment : Fragment() {
                 if (b) {
                     val i =
                         Intent(MainActivity.applicationContext(), TeacherActivity::class.java)
-                    i.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(i)
 
                 }

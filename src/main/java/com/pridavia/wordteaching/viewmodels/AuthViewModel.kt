@@ -45,43 +45,58 @@ class AuthViewModel: ViewModel() {
         // this is to make sure we are not going to try to create a node with the same name than already exit
         // if so the user will have to pick a new name
         creatingFolderSet()
-        if (foldersExists(studentPassword)) {
-            Snackbar.make(view, "Sorry the Student password is already taken, please pick another one", Snackbar.LENGTH_LONG).show()
-            progressDialog.dismiss()
-        } else {
-            databaseReference.child(studentPassword).setValue(folderMap)
-
-            // this will register the teacher in FireBase
-            try {
-                auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener { task ->
-                    progressDialog.dismiss()
-                    if (task.isSuccessful) {
-                        val fireUser = auth.currentUser
-                        val fireUserID = fireUser!!.uid
-                        val reference = FirebaseDatabase.getInstance().reference.child("teachers").child(fireUserID)
-                        val hashMap = HashMap<String, String>()
-                        hashMap["id"] = fireUserID
-                        hashMap["email"] = email
-                        hashMap["studentPassword"] = studentPassword
-                        reference.setValue(hashMap)
-                        setRegistered(true)
-                    } else {
-                        Log.i("connection", "failed")
-                        setRegistered(false)
-                    }
-                }.addOnFailureListener { e ->
-                    val regex = e.toString().split(":").toTypedArray()
-                    Snackbar.make(view, regex[1], Snackbar.LENGTH_SHORT).show()
-                    setRegistered(false)
-                }
-            } catch (e: IllegalArgumentException) {
-                Snackbar.make(
-                    view,
-                    "You did not fill all the fields",
-                    Snackbar.LENGTH_SHORT
-                ).show()
+        // The set may not be filled yet, so the code is read once more and checked when it arrives
+        databaseReference.child(studentPassword).addListenerForSingleValueEvent(object : ValueEventListener {
+            override fun onCancelled(error: DatabaseError) {
+                Log.e("firebase", error.message)
+                progressDialog.dismiss()
             }
-        }
+
+            override fun onDataChange(snapshot: DataSnapshot) {
+                snapshot.getValue(StudentFolder::class.java)?.let { studentFolderSet.add(it.code) }
+                if (foldersExists(studentPassword)) {
+                    Snackbar.make(view, "Sorry the Student password is already taken, please pick another one", Snackbar.LENGTH_LONG).show()
+                    progressDialog.dismiss()
+                } else {
+                    databaseReference.child(studentPassword).setValue(folderMap)
+
+                    // this will register the teacher in FireBase
+                    try {
+                        auth.createUserWithEmailAndPassword(email, password).addOnCompleteListener { task ->
+                            progressDialog.dismiss()
+                            if (task.isSuccessful) {
+                                val fireUser = auth.currentUser
+                                val fireUserID = fireUser!!.uid
+                                val reference = FirebaseDatabase.getInstance().reference.child("teachers").child(fireUserID)
+                                val hashMap = HashMap<String, String>()
+                                hashMap["id"] = fireUserID
+                                hashMap["email"] = email
+                                hashMap["studentPassword"] = studentPassword
+                                reference.setValue(hashMap)
+                                setRegistered(true)
+                            } else {
+                                Log.i("connection", "failed")
+                                // the code is freed again for the teacher's next try
+                                databaseReference.child(studentPassword).setValue(null)
+                                setRegistered(false)
+                            }
+                        }.addOnFailureListener { e ->
+                            val regex = e.toString().split(":").toTypedArray()
+                            Snackbar.make(view, regex[1], Snackbar.LENGTH_SHORT).show()
+                            setRegistered(false)
+                        }
+                    } catch (e: IllegalArgumentException) {
+                        progressDialog.dismiss()
+                        databaseReference.child(studentPassword).setValue(null)
+                        Snackbar.make(
+                            view,
+                            "You did not fill all the fields",
+                            Snackbar.LENGTH_SHORT
+                        ).show()
+                    }
+                }
+            }
+        })
     }
 
     fun signIn(email: String, password: String, view: View) {
@@ -89,7 +104,7 @@ class AuthViewModel: ViewModel() {
             auth.signInWithEmailAndPassword(email, password).addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     val intent = Intent(MainActivity.applicationContext(), TeacherActivity::class.java)
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     MainActivity.applicationContext().startActivity(intent)
                 }
             }.addOnFailureListener { e ->
@@ -110,7 +125,8 @@ class AuthViewModel: ViewModel() {
         val firebaseDatabase = FirebaseDatabase.getInstance()
         val databaseReference = firebaseDatabase.reference.child("Students")
 
-        databaseReference.addValueEventListener(object : ValueEventListener {
+        // read once: a lasting listener would be added again on every registration
+        databaseReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 Log.e("firebase", error.message)
             }

@@ -54,6 +54,7 @@ class MainActivityViewModel: ViewModel() {
         val databaseReference = FirebaseDatabase.getInstance().getReference("teachers")
         databaseReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
+                dialog.dismiss()
                 val decorView = MainActivity.decorViewMain()
                 Snackbar.make(decorView!!, error.toString(), Snackbar.LENGTH_SHORT).show()
             }
@@ -67,7 +68,7 @@ class MainActivityViewModel: ViewModel() {
                     dialog.dismiss()
                     val intent = Intent(activity, TeacherActivity::class.java)
                     // this will not show the MainActivity if the user cliq onto back button only the teacheActivity will show
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     activity.startActivity(intent)
                 } else {
                     dialog.dismiss()

@@ -68,7 +68,7 @@ class StudentViewModel: ViewModel() {
                     dialogFragment.dismiss()
 
                     val intent = Intent(activity, StudentActivity::class.java)
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     intent.putExtra("code", codeMutable.value)
                     activity.startActivity(intent)
                 } else {
@@ -79,6 +79,7 @@ class StudentViewModel: ViewModel() {
             }
 
             override fun onCancelled(databaseError: DatabaseError) {
+                progressDialog.dismiss()
                 Snackbar.make(view, databaseError.message, Snackbar.LENGTH_SHORT).show()
             }
         })
