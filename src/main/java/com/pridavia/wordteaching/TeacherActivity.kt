@@ -120,11 +120,13 @@ class TeacherActivity : AppCompatActivity(), UploadingFilesFragment.FromUploadin
         viewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener{
             override fun onPageScrollStateChanged(state: Int) {
                 // Index 1 is "Files Uploaded", the second fragment added to the adapter; it must
-                // implement UpdateData or the cast below throws.
+                // implement UpdateData or the cast below throws. Once the activity is recreated,
+                // the page shown is the fragment that the system restored, not the one added.
                 val adapter: FragmentPagerAdapter = viewPager.adapter!! as FragmentPagerAdapter
-                val item = adapter.getItem(1)
+                val item = supportFragmentManager.fragments.firstOrNull { it is UpdateData } ?: adapter.getItem(1)
 
-                // Passes the student password on to the second fragment
+                // Passes the student password on to the second fragment, through one observer at a time
+                viewModel.studentPassMutableLiveData.removeObservers(this@TeacherActivity)
                 viewModel.studentPassMutableLiveData.observe(this@TeacherActivity, Observer {
                     // Null passwords are skipped, so the fragment only receives a password once
                     // one has been set.
@@ -188,6 +190,7 @@ class TeacherActivity : AppCompatActivity(), UploadingFilesFragment.FromUploadin
             .setPositiveButton("Yes") { _, _ ->
                 FirebaseAuth.getInstance().signOut()
                 startActivity(Intent(this, MainActivity::class.java))
+                finish()
             }
             .setNegativeButton("No") { _, _ ->
 
@@ -237,6 +240,8 @@ class TeacherActivity : AppCompatActivity(), UploadingFilesFragment.FromUploadin
     override fun returnMapOfUrls(mapOfUrl: HashMap<String, String>) {
         print(mapOfUrl.toString())
         urls = mapOfUrl
+        // The observer of an earlier call goes first, so each map is written once.
+        viewModel.mapUrlsMutable.removeObservers(this)
         viewModel.setMapOfUrls(mapOfUrl)
 
         // The database write uses the current student password and throws if none has been set.

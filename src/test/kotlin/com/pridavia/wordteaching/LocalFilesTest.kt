@@ -180,6 +180,22 @@ class LocalFilesTest {
         assertEquals(position, player.currentPosition)
         stop()
         assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).state)
+        play(file.absolutePath)
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+        mediaPlayer = null
+        pause()
+        idle()
+        assertTrue(shownTexts(teacher).contains("Nothing is playing"))
+    }
+
+    @Test
+    fun playingARecordingAgainReleasesTheLastPlayer() {
+        val players = arrayListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players.add(shadow) }
+        val root = addFiles(0)
+        fill(root, R.id.title_input to "lesson1")
+        for (button in listOf(R.id.record_btn, R.id.stop_btn, R.id.play_btn, R.id.play_btn)) click(root, button)
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.STARTED), players.map { it.state })
     }
 
     @Test

@@ -5,16 +5,21 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.FirebaseDatabase
 import com.pridavia.wordteaching.helpers.getDate
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -67,13 +72,38 @@ class StudentTest {
     }
 
     @Test
-    fun aFolderShowsItsOwnFilesWithoutRemoveButtons() {
-        val files = todaysFiles(student())
-        assertTrue(files.isShown)
-        assertEquals(todaysRows(), rowsOf(files).toSet())
-        for (i in 0 until files.childCount) {
-            assertEquals(View.INVISIBLE, files.getChildAt(i).findViewById<View>(R.id.swipe_btn).visibility)
+    fun aFolderShowsItsOwnFilesWithoutRemoveButtonsAlsoAfterARecreation() {
+        enterCode("class42")
+        val controller = Robolectric.buildActivity(StudentActivity::class.java, startedActivity()).setup()
+        todaysFiles(controller.get())
+        for (recreated in listOf(false, true)) {
+            if (recreated) controller.recreate().also { idle() }
+            val files = controller.get().findViewById<RecyclerView>(R.id.recycler_open_folder)
+            assertTrue(files.isShown)
+            assertEquals(todaysRows(), rowsOf(files).toSet())
+            for (i in 0 until files.childCount) {
+                assertEquals(View.INVISIBLE, files.getChildAt(i).findViewById<View>(R.id.swipe_btn).visibility)
+            }
         }
+    }
+
+    @Test
+    fun anOpenFolderEmptiesWhenItsLastFilesAreRemoved() {
+        val files = todaysFiles(student())
+        FirebaseDatabase.getInstance().getReference("Students/class42/list").setValue(null)
+        idle()
+        assertEquals(0, files.childCount)
+    }
+
+    @Test
+    fun tappingAFileGoneFromStorageSaysSoOnTheStudentsScreen() {
+        val student = student()
+        val files = todaysFiles(student)
+        File(System.getProperty("java.io.tmpdir"), "storage-stand-in").deleteRecursively()
+        files.getChildAt(0).performClick()
+        idle()
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(shownTexts(student).any { it.contains("No file is stored") })
     }
 
     @Test

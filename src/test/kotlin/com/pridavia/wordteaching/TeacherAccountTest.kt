@@ -113,8 +113,10 @@ class TeacherAccountTest {
         upThenAnswer(teacher, AlertDialog.BUTTON_NEGATIVE)
         assertNotNull(FirebaseAuth.getInstance().currentUser)
         assertNull(startedActivity())
+        assertFalse(teacher.isFinishing)
         upThenAnswer(teacher, AlertDialog.BUTTON_POSITIVE)
         assertNull(FirebaseAuth.getInstance().currentUser)
+        assertTrue(teacher.isFinishing)
         assertEquals(MainActivity::class.java.name, startedActivity()!!.component!!.className)
     }
 }

@@ -9,6 +9,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.ValueEventListener
 import com.pridavia.wordteaching.helpers.getDate
 import com.pridavia.wordteaching.helpers.getDatesFromLink
 import com.pridavia.wordteaching.helpers.getNameAndDateFromLink
@@ -21,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -58,14 +63,53 @@ class UploadTest {
         assertEquals(listOf<String>(), teacher.externalCacheDir!!.list()!!.toList())
     }
 
+    // today's poem written to the cache, listed and uploaded from the toolbar; what that posts has not run yet
+    private fun uploadPoem(teacher: TeacherActivity) {
+        File(teacher.externalCacheDir, "${getDate()}_poem.txt").writeText("Roses")
+        pullToRefresh(teacher.findViewById(R.id.swipe_refresh))
+        shadowOf(teacher).clickMenuItem(R.id.menu_upload)
+    }
+
+    @Test
+    fun aSecondUploadWritesItsLinksOnce() {
+        val teacher = uploadingTeacher()
+        var calls = 0
+        FirebaseDatabase.getInstance().getReference("Students/class42/list").addValueEventListener(object : ValueEventListener {
+            override fun onDataChange(snapshot: DataSnapshot) { calls++ }
+            override fun onCancelled(error: DatabaseError) {}
+        })
+        uploadPoem(teacher)
+        idle()
+        assertEquals("the list as it was, then one write", 2, calls)
+    }
+
+    @Test
+    fun aLinkThatCannotBeFetchedIsReportedAndNotWritten() {
+        val teacher = signedInTeacher()
+        uploadPoem(teacher)
+        File(System.getProperty("java.io.tmpdir"), "storage-stand-in").deleteRecursively()
+        idle()
+        assertNull(read("Students/class42/list"))
+        assertTrue(shownTexts(teacher).any { it.contains("No file is stored") })
+    }
+
+    @Test
+    fun uploadAndFoldersWorkAfterTheActivityIsRecreated() {
+        register(open(MainActivity::class.java), newEmail(), "secret1", "class42")
+        val teacher = Robolectric.buildActivity(TeacherActivity::class.java, startedActivity()).setup().recreate().get()
+        idle()
+        uploadPoem(teacher)
+        idle()
+        assertEquals(setOf("${getDate()}_poem"), (read("Students/class42/list") as Map<*, *>).keys)
+        assertEquals(listOf(listOf(getDate())), rowsOf(folders(teacher)))
+    }
+
     @Test
     fun offlineUploadSendsNothing() {
         val teacher = signedInTeacher()
-        File(teacher.externalCacheDir, "${getDate()}_poem.txt").writeText("Roses")
-        pullToRefresh(teacher.findViewById(R.id.swipe_refresh))
         val manager = teacher.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(manager).setActiveNetworkInfo(null)
-        shadowOf(teacher).clickMenuItem(R.id.menu_upload)
+        uploadPoem(teacher)
         idle()
         assertTrue(shownTexts(teacher).contains("Check your connection"))
         assertNull(read("Students/class42/list"))

@@ -142,8 +142,7 @@ class AddAudioFragment : Fragment() {
 
         try {
 
-            // The flag is cleared only after stop and release both return. If stop throws
-            // IllegalStateException, isRecording stays true.
+            // The flag is cleared once stop and release return, or once stop has failed.
             if (isRecording) {
 
                 // stop recording
@@ -164,6 +163,8 @@ class AddAudioFragment : Fragment() {
         }catch (stateEx: IllegalStateException){
 
             Log.e("error", "stop recording failed()")
+            viewModel.mediaRecorder?.release()
+            isRecording = false
 
         }
 

@@ -32,9 +32,9 @@ import com.pridavia.wordteaching.viewmodels.SharedViewModel
 
 /**
  * Shows the files of one date folder. It needs "pass" and "dateFolder" arguments, and `from` is
- * handed to the adapter.
+ * handed to the adapter. A fragment that the system recreates has no `from`: its activity tells.
  */
-class FolderOpenFragment(private val from : String) : Fragment(), FirebaseDataChange, AdapterOpenFolder.OnItemClickListener{
+class FolderOpenFragment(private val from : String? = null) : Fragment(), FirebaseDataChange, AdapterOpenFolder.OnItemClickListener{
 
     private lateinit var viewModel: SharedViewModel
     internal var listOfFiles : ArrayList<FileShared> = arrayListOf()
@@ -62,7 +62,7 @@ class FolderOpenFragment(private val from : String) : Fragment(), FirebaseDataCh
 
         val recycler = currentView.findViewById<RecyclerView>(R.id.recycler_open_folder)
         recycler.layoutManager = LinearLayoutManager(context)
-        adapter = AdapterOpenFolder(listOfFiles, context!!, this, from)
+        adapter = AdapterOpenFolder(listOfFiles, context!!, this, from ?: if (activity is TeacherActivity) "teacher" else "student")
         recycler.adapter = adapter
 
 
@@ -144,8 +144,9 @@ class FolderOpenFragment(private val from : String) : Fragment(), FirebaseDataCh
 
         }).addOnFailureListener(object : OnFailureListener{
             override fun onFailure(p0: Exception) {
-                // The failure message is shown on the activity's root view.
-                Snackbar.make(TeacherActivity.viewTeacher()!!, p0.toString(), Snackbar.LENGTH_SHORT).show()
+                progressDialog.dismiss()
+                // The failure message is shown on the root view of the activity that shows the folder.
+                Snackbar.make(activity!!.window.decorView, p0.toString(), Snackbar.LENGTH_SHORT).show()
             }
 
         })

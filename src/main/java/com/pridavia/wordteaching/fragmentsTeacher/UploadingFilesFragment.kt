@@ -33,9 +33,10 @@ import com.pridavia.wordteaching.viewmodels.TeacherActivityViewModel
 import java.io.File
 
 /**
- * The listener is dereferenced with !! when records or the teacher arrive, so it must be non-null.
+ * Records and the teacher go to the listener. A fragment that the system recreates has none, and
+ * they go to its activity then.
  */
-class UploadingFilesFragment(private val listener : FromUploadingObserver?) : Fragment(),
+class UploadingFilesFragment(private val listener : FromUploadingObserver? = null) : Fragment(),
     TeacherRecyclerAdapter.OnItemClickListener {
 
     private var recyclerAdapter: TeacherRecyclerAdapter? = null
@@ -80,7 +81,7 @@ class UploadingFilesFragment(private val listener : FromUploadingObserver?) : Fr
             studentPass = t.studentPassword
             // The !! throws if the teacher has no student password.
             Log.i("uploading", studentPass!!)
-            listener!!.studentPassword("$studentPass")
+            (listener ?: activity as FromUploadingObserver).studentPassword("$studentPass")
         }
 
         viewModel?.isUpdated?.observe(viewLifecycleOwner){ bool ->
@@ -162,7 +163,7 @@ class UploadingFilesFragment(private val listener : FromUploadingObserver?) : Fr
         // together when the view is destroyed.
         viewModel?.mutableListOfRecords?.observe(viewLifecycleOwner) { list ->
             mListOfFiles = list as ArrayList<FileToShare>
-            listener!!.listOfRecords(mListOfFiles)
+            (listener ?: activity as FromUploadingObserver).listOfRecords(mListOfFiles)
 
             // Stops the spinner started by a pull-to-refresh once fresh records arrive.
             swipe!!.isRefreshing = false

@@ -73,6 +73,11 @@ fun uploadToStorage(mStorage: FirebaseStorage, list: ArrayList<FileToShare>,
                         val result = ref.downloadUrl
                         result.addOnCompleteListener (object : OnCompleteListener<Uri>{
                             override fun onComplete(task: Task<Uri>) {
+                                // A failed fetch has no result: its error is shown instead
+                                if (!task.isSuccessful) {
+                                    Snackbar.make(view, task.exception?.message.toString(), Snackbar.LENGTH_SHORT).show()
+                                    return
+                                }
                                 val url = task.result
                                 Log.i("url ${fileToShare.name}", url.toString())
                                 // Keyed by name without extension, so two files sharing a base
@@ -92,6 +97,7 @@ fun uploadToStorage(mStorage: FirebaseStorage, list: ArrayList<FileToShare>,
                 })
                 .addOnFailureListener (object : OnFailureListener {
                     override fun onFailure(error: java.lang.Exception) {
+                        progress.dismiss()
                         CustomProgress.getInstance()!!.hideProgress()
                         //displaying error message
                         val messError = error.toString().split(":")
@@ -140,6 +146,7 @@ fun getDateFolders(passwordStudent: String, listener: FirebaseDataChange, contex
     ref.addListenerForSingleValueEvent(object : ValueEventListener{
         override fun onCancelled(p0: DatabaseError) {
             Log.e("error", p0.message)
+            progressDialog.dismiss()
         }
 
         override fun onDataChange(p0: DataSnapshot) {
@@ -177,8 +184,9 @@ fun getFilesFromFolders(passwordStudent: String, listener: FirebaseDataChange){
             for (f in p0.children){
                 val fileName = f.getValue(String::class.java)
                 list.add(fileName!!)
-                listener.returnListOfFiles(list)
             }
+            // once the list is whole, even when empty
+            listener.returnListOfFiles(list)
         }
         override fun onCancelled(p0: DatabaseError) {
             Log.e("error", p0.message)

@@ -10,13 +10,14 @@ import java.io.IOException
 var mediaPlayer: MediaPlayer? = null
 private var length:Int? = 0
 
-// TeacherActivity hands over its player; play() replaces it with a new one
+// TeacherActivity hands over its player; play() releases it and replaces it with a new one
 @JvmName("shareMediaPlayer")
 fun setMediaPlayer(player: MediaPlayer) {
     mediaPlayer = player
 }
 
 fun play(file: String) {
+    mediaPlayer?.release()
     mediaPlayer = MediaPlayer()
     try {
         // Needs TeacherActivity.getTeacherActivity() set; only IOException is caught here.
@@ -35,7 +36,7 @@ fun pause(){
         mediaPlayer!!.pause()
         // length keeps the position reached at pause, in milliseconds.
         length = mediaPlayer!!.currentPosition
-    }catch (e: KotlinNullPointerException){
+    }catch (e: NullPointerException){
         Snackbar.make(TeacherActivity.viewTeacher()!!, "Nothing is playing"
             , Snackbar.LENGTH_SHORT).show()
     }

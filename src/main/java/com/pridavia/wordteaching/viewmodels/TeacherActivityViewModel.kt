@@ -141,15 +141,19 @@ class TeacherActivityViewModel : ViewModel() {
                 start()
             } catch (e: IOException) {
                 Log.e("failed", "prepare() failed")
+                // nothing is kept or listed for a recording that did not start
+                release()
+                return
             }
         }
         mediaRecorder = recorder
-        // outputFile() must run before this, or the !! throws; the entry is added even when
-        // prepare() or start() failed.
+        // outputFile() must run before this, or the !! throws.
         listOfRecords.add(FileToShare(File(outputFilePath.value!!).name, outputFilePath.value.toString()))
     }
 
     fun startPlaying(context: Context) {
+        // the player of the last play is done with
+        player?.release()
         try {
             val mediaPlayer = MediaPlayer()
             mediaPlayer.apply {
@@ -160,6 +164,8 @@ class TeacherActivityViewModel : ViewModel() {
                 } catch (e: IOException) {
                     Log.i("error", e.toString())
                     Log.e("Couldnt load", "prepare() failed ${e.message}")
+                    release()
+                    return
                 }
             }
             player = mediaPlayer
@@ -230,6 +236,8 @@ class TeacherActivityViewModel : ViewModel() {
 
     override fun onCleared() {
         Log.i("teacher view model", "cleared")
+        mediaRecorder?.release()
+        player?.release()
         super.onCleared()
     }
 
