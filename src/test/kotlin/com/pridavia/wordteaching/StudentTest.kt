@@ -19,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
@@ -99,7 +98,7 @@ class StudentTest {
     fun tappingAFileGoneFromStorageSaysSoOnTheStudentsScreen() {
         val student = student()
         val files = todaysFiles(student)
-        File(System.getProperty("java.io.tmpdir"), "storage-stand-in").deleteRecursively()
+        emptyStorage()
         files.getChildAt(0).performClick()
         idle()
         assertFalse(ShadowDialog.getLatestDialog().isShowing)

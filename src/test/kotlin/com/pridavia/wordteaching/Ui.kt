@@ -62,9 +62,12 @@ fun startAfresh() {
     )
     FirebaseAuth.getInstance().signOut()
     FirebaseDatabase.getInstance().reference.setValue(null)
-    File(System.getProperty("java.io.tmpdir"), "storage-stand-in").deleteRecursively()
+    emptyStorage()
     idle()
 }
+
+// every file that Storage keeps is gone
+fun emptyStorage() = File(System.getProperty("java.io.tmpdir"), "storage-stand-in").deleteRecursively()
 
 private var teachers = 0
 

@@ -87,7 +87,7 @@ class UploadTest {
     fun aLinkThatCannotBeFetchedIsReportedAndNotWritten() {
         val teacher = signedInTeacher()
         uploadPoem(teacher)
-        File(System.getProperty("java.io.tmpdir"), "storage-stand-in").deleteRecursively()
+        emptyStorage()
         idle()
         assertNull(read("Students/class42/list"))
         assertTrue(shownTexts(teacher).any { it.contains("No file is stored") })
