@@ -136,17 +136,17 @@ class FolderOpenFragment(private val from : String? = null) : Fragment(), Fireba
         // fetched from it before the file is downloaded.
         val storage = FirebaseStorage.getInstance().getReferenceFromUrl(url)
         storage.downloadUrl.addOnSuccessListener(object : OnSuccessListener<Uri>{
-            override fun onSuccess(p0: Uri?) {
+            override fun onSuccess(uri: Uri?) {
                 progressDialog.dismiss()
-                downLoadFileFromFirebase(p0!!, context!!)
+                downLoadFileFromFirebase(uri!!, context!!)
 
             }
 
         }).addOnFailureListener(object : OnFailureListener{
-            override fun onFailure(p0: Exception) {
+            override fun onFailure(exception: Exception) {
                 progressDialog.dismiss()
                 // The failure message is shown on the root view of the activity that shows the folder.
-                Snackbar.make(activity!!.window.decorView, p0.toString(), Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(activity!!.window.decorView, exception.toString(), Snackbar.LENGTH_SHORT).show()
             }
 
         })
@@ -176,7 +176,7 @@ class FolderOpenFragment(private val from : String? = null) : Fragment(), Fireba
 
 
         yesBtn?.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
 
                 // The database entry is removed before the Storage delete starts and whatever that
                 // delete's outcome.
@@ -184,7 +184,7 @@ class FolderOpenFragment(private val from : String? = null) : Fragment(), Fireba
 
 
                 storage.delete().addOnSuccessListener(object : OnSuccessListener<Void>{
-                    override fun onSuccess(p0: Void?) {
+                    override fun onSuccess(result: Void?) {
                         Snackbar.make(TeacherActivity.viewTeacher()!!, "File deleted successfully ! ", Snackbar.LENGTH_SHORT).show()
                         val file = FileShared(date, name, filePath)
                        // Removal relies on FileShared equality. Re-posting the list makes the
@@ -206,7 +206,7 @@ class FolderOpenFragment(private val from : String? = null) : Fragment(), Fireba
         })
 
         noButton?.setOnClickListener(object : View.OnClickListener{
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
 
                 dialog.dismiss()
 

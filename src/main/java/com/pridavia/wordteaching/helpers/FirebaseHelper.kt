@@ -144,14 +144,14 @@ fun getDateFolders(passwordStudent: String, listener: FirebaseDataChange, contex
     // One-shot read: every child under "list" is read as a String, and the full list is delivered
     // once.
     ref.addListenerForSingleValueEvent(object : ValueEventListener{
-        override fun onCancelled(p0: DatabaseError) {
-            Log.e("error", p0.message)
+        override fun onCancelled(error: DatabaseError) {
+            Log.e("error", error.message)
             progressDialog.dismiss()
         }
 
-        override fun onDataChange(p0: DataSnapshot) {
+        override fun onDataChange(snapshot: DataSnapshot) {
             //gett all children
-            for (f in p0.children){
+            for (f in snapshot.children){
                 //getting all folders names
                 val folderName = f.getValue(String::class.java)
                 //add all folders to the list
@@ -177,19 +177,19 @@ fun getFilesFromFolders(passwordStudent: String, listener: FirebaseDataChange){
     // Stays registered, so onDataChange runs again on every later change under "list".
     ref.addValueEventListener(object : ValueEventListener{
 
-        override fun onDataChange(p0: DataSnapshot) {
+        override fun onDataChange(snapshot: DataSnapshot) {
             // each call brings the whole list again
             list.clear()
             //gett all children
-            for (f in p0.children){
+            for (f in snapshot.children){
                 val fileName = f.getValue(String::class.java)
                 list.add(fileName!!)
             }
             // once the list is whole, even when empty
             listener.returnListOfFiles(list)
         }
-        override fun onCancelled(p0: DatabaseError) {
-            Log.e("error", p0.message)
+        override fun onCancelled(error: DatabaseError) {
+            Log.e("error", error.message)
         }
 
     })
