@@ -81,8 +81,8 @@ class AuthViewModel: ViewModel() {
                                 setRegistered(false)
                             }
                         }.addOnFailureListener { e ->
-                            val regex = e.toString().split(":").toTypedArray()
-                            Snackbar.make(view, regex[1], Snackbar.LENGTH_SHORT).show()
+                            val messageParts = e.toString().split(":").toTypedArray()
+                            Snackbar.make(view, messageParts[1], Snackbar.LENGTH_SHORT).show()
                             setRegistered(false)
                         }
                     } catch (e: IllegalArgumentException) {
@@ -108,8 +108,8 @@ class AuthViewModel: ViewModel() {
                     MainActivity.applicationContext().startActivity(intent)
                 }
             }.addOnFailureListener { e ->
-                val regex = e.toString().split(":").toTypedArray()
-                Snackbar.make(view, regex[1], Snackbar.LENGTH_SHORT).show()
+                val messageParts = e.toString().split(":").toTypedArray()
+                Snackbar.make(view, messageParts[1], Snackbar.LENGTH_SHORT).show()
             }
         } catch (e: IllegalArgumentException) {
             Snackbar.make(

@@ -42,8 +42,8 @@ class StudentViewModel: ViewModel() {
                 checkCode(view, activity, dialogFragment, progressDialog)
             }
         }.addOnFailureListener { e ->
-            val regex = e.toString().split(":").toTypedArray()
-            Snackbar.make(view, regex[1], Snackbar.LENGTH_SHORT).show()
+            val messageParts = e.toString().split(":").toTypedArray()
+            Snackbar.make(view, messageParts[1], Snackbar.LENGTH_SHORT).show()
         }
     }
 
