@@ -37,7 +37,7 @@ class CustomProgress {
 
         val progressBar = mDialog!!.findViewById<ProgressBar>(R.id.progress_bar)
         val progressText = mDialog!!.findViewById<TextView>(R.id.progress_text)
-        progressText.text = "$message"
+        progressText.text = message
 
         progressText.visibility = View.VISIBLE
         progressBar.visibility = View.VISIBLE

@@ -122,7 +122,7 @@ class TeacherActivity : AppCompatActivity(), UploadingFilesFragment.FromUploadin
                 // Index 1 is "Files Uploaded", the second fragment added to the adapter; it must
                 // implement UpdateData or the cast below throws. Once the activity is recreated,
                 // the page shown is the fragment that the system restored, not the one added.
-                val adapter: FragmentPagerAdapter = viewPager.adapter!! as FragmentPagerAdapter
+                val adapter = viewPager.adapter as FragmentPagerAdapter
                 val item = supportFragmentManager.fragments.firstOrNull { it is UpdateData } ?: adapter.getItem(1)
 
                 // Passes the student password on to the second fragment, through one observer at a time

@@ -16,7 +16,6 @@ import android.widget.Toast
 
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
 
 import com.google.android.material.snackbar.Snackbar
@@ -44,10 +43,9 @@ class AddAudioFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View  {
 
-        val application = activity!!.application
         // The factory's create() is called directly, so this instance is not kept in or shared
         // through a ViewModelStore.
-        viewModel = ViewModelProvider.AndroidViewModelFactory(application).create(TeacherActivityViewModel::class.java)
+        viewModel = ViewModelProvider.AndroidViewModelFactory(activity!!.application).create(TeacherActivityViewModel::class.java)
 
         val v = inflater.inflate(R.layout.fragment_add_audio, container, false)
         initViews(v)
@@ -89,7 +87,7 @@ class AddAudioFragment : Fragment() {
                 isRecording = true
 
                 // prepare output file for mediaRecorder
-                viewModel.outputFile(activity as FragmentActivity, text)
+                viewModel.outputFile(activity!!, text)
                 // start recording process
                 viewModel.startRecording()
 
@@ -157,8 +155,7 @@ class AddAudioFragment : Fragment() {
             }
         }catch (e: KotlinNullPointerException){
 
-            val window = activity!!.window
-            Snackbar.make(window.decorView, "Nothing is playing", Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(activity!!.window.decorView, "Nothing is playing", Snackbar.LENGTH_SHORT).show()
 
         }catch (stateEx: IllegalStateException){
 

@@ -41,8 +41,7 @@ class BrowseFileFragment : Fragment() {
 
         val view = inflater.inflate(R.layout.fragment_browse_file, container, false)
 
-        val application = activity!!.application
-        viewModel = ViewModelProvider.AndroidViewModelFactory(application).create(TeacherActivityViewModel::class.java)
+        viewModel = ViewModelProvider.AndroidViewModelFactory(activity!!.application).create(TeacherActivityViewModel::class.java)
 
         val button = view.findViewById<Button>(R.id.browser)
         editText = view.findViewById<EditText>(R.id.browsed_name_edit)

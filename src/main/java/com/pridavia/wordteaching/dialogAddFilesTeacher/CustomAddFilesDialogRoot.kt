@@ -29,8 +29,7 @@ class CustomAddFilesDialogRoot : DialogFragment() {
             savedInstanceState: Bundle?): View? {
 
 
-        val application = activity!!.application
-        teacherActivityViewModel = ViewModelProvider.AndroidViewModelFactory(application).create(TeacherActivityViewModel::class.java)
+        teacherActivityViewModel = ViewModelProvider.AndroidViewModelFactory(activity!!.application).create(TeacherActivityViewModel::class.java)
 
         val view = inflater.inflate(R.layout.fragment_custom_add_files_dialog_root, container, false)
         tabLayout = view.findViewById(R.id.tabLayout_addfiles)

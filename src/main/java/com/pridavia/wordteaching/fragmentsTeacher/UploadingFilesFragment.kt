@@ -64,8 +64,7 @@ class UploadingFilesFragment(private val listener : FromUploadingObserver? = nul
     ): View {
 
         // policy pour les fichiers
-        val policy = StrictMode.VmPolicy.Builder().build()
-        StrictMode.setVmPolicy(policy)
+        StrictMode.setVmPolicy(StrictMode.VmPolicy.Builder().build())
 
         val view = inflater.inflate(R.layout.fragment_uploading_files, container, false)
         swipe = view.findViewById(R.id.swipe_refresh)
@@ -81,7 +80,7 @@ class UploadingFilesFragment(private val listener : FromUploadingObserver? = nul
             studentPass = t.studentPassword
             // The !! throws if the teacher has no student password.
             Log.i("uploading", studentPass!!)
-            (listener ?: activity as FromUploadingObserver).studentPassword("$studentPass")
+            (listener ?: activity as FromUploadingObserver).studentPassword(studentPass!!)
         }
 
         viewModel?.isUpdated?.observe(viewLifecycleOwner){ bool ->
@@ -135,7 +134,7 @@ class UploadingFilesFragment(private val listener : FromUploadingObserver? = nul
         swipe!!.setOnRefreshListener {
 
             viewModel?.fillTheList(activity!!)
-            setAdapter(mListOfFiles, TeacherActivity.getTeacherContext()!!)
+            setAdapter(mListOfFiles, TeacherActivity.getTeacherContext())
             Log.i("list", "$mListOfFiles")
         }
     }
@@ -168,7 +167,7 @@ class UploadingFilesFragment(private val listener : FromUploadingObserver? = nul
             // Stops the spinner started by a pull-to-refresh once fresh records arrive.
             swipe!!.isRefreshing = false
 
-            setAdapter(mListOfFiles, TeacherActivity.getTeacherContext()!!)
+            setAdapter(mListOfFiles, TeacherActivity.getTeacherContext())
 
             recyclerView!!.adapter = recyclerAdapter
         }

@@ -70,8 +70,7 @@ fun uploadToStorage(mStorage: FirebaseStorage, list: ArrayList<FileToShare>,
                         progress.dismiss()
 
                         //getting link to the file
-                        val result = ref.downloadUrl
-                        result.addOnCompleteListener (object : OnCompleteListener<Uri>{
+                        ref.downloadUrl.addOnCompleteListener (object : OnCompleteListener<Uri>{
                             override fun onComplete(task: Task<Uri>) {
                                 // A failed fetch has no result: its error is shown instead
                                 if (!task.isSuccessful) {

@@ -55,8 +55,7 @@ class MainActivityViewModel: ViewModel() {
         databaseReference.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onCancelled(error: DatabaseError) {
                 dialog.dismiss()
-                val decorView = MainActivity.decorViewMain()
-                Snackbar.make(decorView!!, error.toString(), Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(MainActivity.decorViewMain()!!, error.toString(), Snackbar.LENGTH_SHORT).show()
             }
 
             override fun onDataChange(snapshot: DataSnapshot) {

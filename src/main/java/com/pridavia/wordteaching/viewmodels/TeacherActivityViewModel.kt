@@ -118,8 +118,7 @@ class TeacherActivityViewModel : ViewModel() {
         if (audioDir.exists()) {
             val files = audioDir.listFiles()!!
             for (file in files) {
-                val fileToShare : FileToShare = FileToShare(file.name, path + "/" + file.name)
-                listOfRecords.add(fileToShare)
+                listOfRecords.add(FileToShare(file.name, path + "/" + file.name))
             }
         }
         Log.i("list of records", listOfRecords.toString())
@@ -217,8 +216,7 @@ class TeacherActivityViewModel : ViewModel() {
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    val value = dataSnapshot.key
-                    print(value)
+                    print(dataSnapshot.key)
                     if (dataSnapshot.getValue(Teacher::class.java) == null) {
                         Toast.makeText(TeacherActivity.getTeacherContext(), "User is not registered yet", Toast.LENGTH_SHORT).show()
                     } else {
